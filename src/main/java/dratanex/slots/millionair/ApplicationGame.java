@@ -1,0 +1,15 @@
+package dratanex.slots.millionair;
+
+import android.app.Application;
+import android.content.Context;
+import android.support.multidex.MultiDex;
+
+public class ApplicationGame extends Application {
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+}
