@@ -121,4 +121,18 @@ public class SlotsTest {
         assertEquals(1, settings.getInt("platinumwheel", 0));
     }
 
+    @Test
+    public void restoreCreditsAndConsumesWhatTheStoreHolds() throws RemoteException {
+        BillingServiceStandIn store = SlotsLauncher.store();
+        Slots slots = SlotsLauncher.launch(store);
+        store.pay("36000");
+        store.pay("goldwheel");
+        for (int i = 0; i < 2; i++) {
+            slots.inAppHelper.restoreInApp(true);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(36000, settings.getInt("coins", 0));
+            assertEquals(1, settings.getInt("goldwheel", 0));
+            assertTrue(store.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
+        }
+    }
 }
