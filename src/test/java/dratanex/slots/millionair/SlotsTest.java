@@ -15,6 +15,8 @@ import android.os.RemoteException;
 
 import com.android.vending.billing.BillingServiceStandIn;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +41,7 @@ public class SlotsTest {
     @Test
     public void aStoreErrorLoadsNoPrices() {
         BillingServiceStandIn[] stores = {
-            new BillingServiceStandIn(RuntimeEnvironment.getApplication(), java.util.Map.of()) {
+            new BillingServiceStandIn(RuntimeEnvironment.getApplication(), Map.of()) {
                 @Override
                 public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
                     Bundle answer = new Bundle();
@@ -47,7 +49,7 @@ public class SlotsTest {
                     return answer;
                 }
             },
-            new BillingServiceStandIn(RuntimeEnvironment.getApplication(), java.util.Map.of()) {
+            new BillingServiceStandIn(RuntimeEnvironment.getApplication(), Map.of()) {
                 @Override
                 public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus)
                         throws RemoteException {
