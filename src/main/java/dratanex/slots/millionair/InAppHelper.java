@@ -53,7 +53,7 @@ public class InAppHelper extends Activity {
             public void onServiceConnected(ComponentName name,
                                            IBinder service) {
                 mService = IInAppBillingService.Stub.asInterface(service);
-                init2();
+                loadPrices();
             }
         };
 
@@ -63,7 +63,7 @@ public class InAppHelper extends Activity {
         mContex.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
     }
 
-    private void init2() {
+    private void loadPrices() {
         ArrayList<String> skuList = new ArrayList<String>();
         skuList.add("12000");
         skuList.add("36000");
@@ -80,7 +80,7 @@ public class InAppHelper extends Activity {
             skuList_box_2.add(skuList_box.get(i));
         }
 
-        final String finalPriceShop1 = getInAppDetals(skuList);
+        final String finalPriceShop1 = getInAppDetails(skuList);
 
         if (finalPriceShop1.equals("ERROR")) {
             Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
@@ -90,7 +90,7 @@ public class InAppHelper extends Activity {
                 }
             });
         } else {
-            String tempprice_2 = getInAppDetals(skuList_box);
+            String tempprice_2 = getInAppDetails(skuList_box);
             if (tempprice_2.equals("ERROR") && skuList_box.size() != 0) {
                 Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
                     @Override
@@ -116,7 +116,7 @@ public class InAppHelper extends Activity {
         }
     }
 
-    private String getInAppDetals(ArrayList<String> skuList) {
+    private String getInAppDetails(ArrayList<String> skuList) {
         String finalPriceShop = "";
         Bundle querySkus = new Bundle();
         querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
