@@ -80,9 +80,9 @@ public class InAppHelper extends Activity {
             skuList_box_2.add(skuList_box.get(i));
         }
 
-        final String finalPriceShop1 = getInAppDetails(skuList);
+        final String priceShop = getInAppDetails(skuList);
 
-        if (finalPriceShop1.equals("ERROR")) {
+        if (priceShop.equals("ERROR")) {
             Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
                 @Override
                 public void run() {
@@ -90,8 +90,8 @@ public class InAppHelper extends Activity {
                 }
             });
         } else {
-            String tempprice_2 = getInAppDetails(skuList_box);
-            if (tempprice_2.equals("ERROR") && skuList_box.size() != 0) {
+            String priceShop_box = getInAppDetails(skuList_box);
+            if (priceShop_box.equals("ERROR") && skuList_box.size() != 0) {
                 Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
                     @Override
                     public void run() {
@@ -100,11 +100,10 @@ public class InAppHelper extends Activity {
                 });
             } else {
                 if (skuList_box.size() == 0) {
-                    tempprice_2 = "";
+                    priceShop_box = "";
                 }
 
-                final String finalPriceShop2 = tempprice_2;
-                final String finalPriceShop = finalPriceShop1 + finalPriceShop2;
+                final String finalPriceShop = priceShop + priceShop_box;
                 Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
                     @Override
                     public void run() {
