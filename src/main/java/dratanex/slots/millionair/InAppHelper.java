@@ -35,8 +35,8 @@ public class InAppHelper extends Activity {
         super.onCreate(savedInstanceState);
     }
 
-    public void init(Context _contex, Slots act) {
-        mContex = _contex;
+    public void init(Context context, Slots act) {
+        mContex = context;
         mSlots = act;
         codeInApp = "MillionClubCodeInAPP123";
         packegeName = mContex.getPackageName();
